@@ -158,6 +158,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Default of 30 minutes is 1,800,000 ms; Reset in OnUpdatePeriod uses the same value.
         updatePeriod = sharedPreferences.getLong(UPDATE_PERIOD, TimeUnit.MINUTES.toMillis(30));
         textShadow = sharedPreferences.getBoolean(TEXT_SHADOW, false);
+        ((CheckBox) findViewById(R.id.shadowCheckBox)).setChecked(textShadow);
         final HashSet<String> defaultChecked = new HashSet<>();
         // Gravity entries are matched against OnGravity's item strings by exact text.
         defaultChecked.add("Center");
