@@ -1,5 +1,6 @@
 package com.solrera.httpwidget.widget;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -173,7 +175,7 @@ public class HttpWidgetProvider extends AppWidgetProvider {
         Set<String> gravity = sp.getStringSet(TEXT_GRAVITY, new HashSet<String>());
 
         RemoteViews widgetView = new RemoteViews(context.getPackageName(),
-                R.layout.widget);
+                textShadow ? R.layout.widget_shadow : R.layout.widget);
 
         // This picks which of the three text views is shown and sets widgetTextId, which the
         // padding, style and Request calls below all use. Alignment 0 is left, 1 is center and 2
@@ -240,6 +242,17 @@ public class HttpWidgetProvider extends AppWidgetProvider {
         PendingIntent pIntent = PendingIntent.getBroadcast(context, widgetId, onUpdateIntent, 0);
         widgetView.setOnClickPendingIntent(R.id.widget, pIntent);
         appWidgetManager.updateAppWidget(widgetId, widgetView);
+
+        // The next update of this widget alone, after its saved period; 0 schedules none.
+        long updatePeriod = sp.getLong(UPDATE_PERIOD, 0);
+        if (updatePeriod != 0) {
+            Intent alarmIntent = new Intent(context, HttpWidgetProvider.class);
+            alarmIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            alarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + updatePeriod,
+                    PendingIntent.getBroadcast(context, widgetId, alarmIntent, 0));
+        }
     }
 
     /**
@@ -280,11 +293,14 @@ public class HttpWidgetProvider extends AppWidgetProvider {
 
             Log.d(LOG_TAG, "Request");
 
+            // onUpdate draws several widgets with this provider before any answer comes back, so
+            // each answer goes to the text view of its own widget.
+            final int textId = widgetTextId;
             HttpTask request = new HttpTask() {
                 @Override
                 protected void onPostExecute(String content) {
                     String text = Interpret(content, interpreter);
-                    widgetView.setTextViewText(widgetTextId, text);
+                    widgetView.setTextViewText(textId, text);
                     AppWidgetManager.getInstance(context).updateAppWidget(widgetId, widgetView);
                 }
             };
