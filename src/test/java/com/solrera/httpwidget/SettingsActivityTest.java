@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -246,7 +245,7 @@ public class SettingsActivityTest {
         assertEquals(24, saved.getInt("text_size", 0));
         assertEquals(1, saved.getInt("text_alignment", 0));
         assertEquals("result = response;", saved.getString("interpreter", null));
-        assertEquals(new HashSet<>(Collections.singleton("Center")), saved.getStringSet("text_gravity", null));
+        assertEquals(Collections.singleton("Center"), saved.getStringSet("text_gravity", null));
         assertEquals("0;0;0;0", saved.getString("background_padding", null));
         assertEquals("0;0;0;0", saved.getString("text_padding", null));
         assertEquals(1800000L, saved.getLong("update_period", 0));
