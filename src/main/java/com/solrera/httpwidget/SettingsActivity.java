@@ -185,13 +185,13 @@ public class SettingsActivity extends AppCompatActivity {
         int[] ids = {widgetId};
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         sendBroadcast(intent);
-        // With a zero period RESULT_OK is never set, leaving the RESULT_CANCELED from Prepare.
+        // RESULT_OK tells the host to keep the widget, whatever its update period.
         if (updatePeriod != 0) {
             Log.d("myLogs", "Preparing alarm");
-            Intent resultValue = new Intent();
-            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-            setResult(RESULT_OK, resultValue);
         }
+        Intent resultValue = new Intent();
+        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        setResult(RESULT_OK, resultValue);
         finish();
     }
 
@@ -404,7 +404,7 @@ public class SettingsActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Rebuilt from zero on OK, e.g. 0 d 0 h 30 min 0 s gives 1,800,000
-                                // ms; all zeros give 0, which makes OnFabClick skip RESULT_OK.
+                                // ms; all zeros give 0, which schedules no update.
                                 updatePeriod = 0;
                                 updatePeriod += TimeUnit.DAYS.toMillis(numberPickerDay.getValue());
                                 updatePeriod += TimeUnit.HOURS.toMillis(numberPickerHour.getValue());

@@ -258,11 +258,11 @@ public class SettingsActivityTest {
         assertEquals(8, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertTrue(activity.isFinishing());
 
-        // A zero update period leaves the result cancelled.
+        // A zero update period still keeps the new widget.
         prefs(9).edit().putLong("update_period", 0).commit();
         open(AppWidgetManager.EXTRA_APPWIDGET_ID, 9);
         tap("Apply");
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
 
