@@ -19,9 +19,9 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         try {
             response = getContent(urls[0]);
         } catch (IOException ex) {
-            // On failure, including HTTP error statuses, the exception message is returned in
-            // place of a body.
-            response = ex.getMessage();
+            // On failure, including HTTP error statuses, null is returned, so the caller can tell
+            // it from a body.
+            response = null;
         }
 
         return response;
@@ -33,7 +33,8 @@ public class HttpTask extends AsyncTask<String, Void, String> {
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-        if (urlConnection.getResponseCode() != 302) {
+        int code = urlConnection.getResponseCode();
+        if (code != 301 && code != 302 && code != 303 && code != 307 && code != 308) {
             BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
             String inputLine;
@@ -45,7 +46,8 @@ public class HttpTask extends AsyncTask<String, Void, String> {
             in.close();
             return buf.toString();
         } else {
-            // A 302 is followed by recursing on its Location header.
+            // A redirect that the connection did not follow itself (one to another protocol) is
+            // followed by recursing on its Location header.
             return getContent(urlConnection.getHeaderField("Location"));
         }
     }

@@ -299,7 +299,7 @@ public class HttpWidgetProvider extends AppWidgetProvider {
             HttpTask request = new HttpTask() {
                 @Override
                 protected void onPostExecute(String content) {
-                    String text = Interpret(content, interpreter);
+                    String text = content == null ? "Request error" : Interpret(content, interpreter);
                     widgetView.setTextViewText(textId, text);
                     AppWidgetManager.getInstance(context).updateAppWidget(widgetId, widgetView);
                 }

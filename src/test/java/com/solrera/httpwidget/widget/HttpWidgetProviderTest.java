@@ -58,11 +58,13 @@ public class HttpWidgetProviderTest {
                 throw new IOException(e);
             }
             String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.equals("/count") ? "hit " + hits.incrementAndGet() : " hi \n").getBytes();
+            byte[] body = (path.equals("/count") ? "hit " + hits.incrementAndGet()
+                    : path.equals("/moved") ? "moved" : " hi \n").getBytes();
             if (path.equals("/moved")) {
-                exchange.getResponseHeaders().add("Location", "/text");
+                // A redirect that HttpURLConnection does not follow itself.
+                exchange.getResponseHeaders().add("Location", url("/text"));
             }
-            exchange.sendResponseHeaders(path.equals("/moved") ? 302 : path.equals("/error") ? 500 : 200, body.length);
+            exchange.sendResponseHeaders(path.equals("/moved") ? 308 : path.equals("/error") ? 500 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -172,7 +174,7 @@ public class HttpWidgetProviderTest {
         assertEquals("", text(4, R.id.widget_text_center));
         gate.countDown();
         assertEquals("HI", textAfter("Loading...", 1, R.id.widget_text_left));
-        assertTrue(textAfter("Loading...", 2, R.id.widget_text_center).contains("500"));
+        assertEquals("Request error", textAfter("Loading...", 2, R.id.widget_text_center));
         assertEquals("Interpretation error", textAfter("Loading...", 3, R.id.widget_text_center));
     }
 
