@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.SparseIntArray;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -30,6 +31,8 @@ public class HttpWidgetProvider extends AppWidgetProvider {
 
     private int widgetTextId;
     private static final int DOUBLE_CLICK_DELAY = 200;
+    // Each widget's tap count lives only as long as the process, as the timer that resets it does.
+    private static final SparseIntArray clickCounts = new SparseIntArray();
 
     static final String LOG_TAG = "myLogs";
     public static final String URL = "url", TEXT_SIZE = "text_size", BACKGROUND_COLOR = "background_color",
@@ -63,11 +66,10 @@ public class HttpWidgetProvider extends AppWidgetProvider {
             if (data != null) {
                 final int widgetId = data.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 final SharedPreferences sp = context.getSharedPreferences("widget_id_" + widgetId, Context.MODE_PRIVATE);
-                int clickCount = sp.getInt("ClickCount", 0);
-                SharedPreferences.Editor editor = sp.edit();
-                // The count is written with commit, which is synchronous, so the Handler sees
-                // every click stored before it reads the count.
-                editor.putInt("ClickCount", ++clickCount).commit();
+                int clickCount = clickCounts.get(widgetId);
+                // Taps and the Handler both run on the main thread, so the Handler sees every
+                // click counted before it reads the count.
+                clickCounts.put(widgetId, ++clickCount);
 
                 // The Handler is created in onReceive, which runs on the main thread, so the
                 // single or double click is handled there. The count is then reset to 0, so the
@@ -76,14 +78,14 @@ public class HttpWidgetProvider extends AppWidgetProvider {
                     public void handleMessage(Message msg) {
 
                         if (intent.getAction().equalsIgnoreCase(CLICK_EVENT) && widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                            if(sp.getInt("ClickCount", 0) > 1)
+                            if(clickCounts.get(widgetId) > 1)
                                 OnDoubleClick(context, widgetId);
                             else
                                 OnSingleClick(context, widgetId);
                         }
                         // reset the counter since we have finished processing
                         // all the click events
-                        sp.edit().putInt("ClickCount", 0).commit();
+                        clickCounts.delete(widgetId);
                     }
                 };
 
@@ -104,6 +106,7 @@ public class HttpWidgetProvider extends AppWidgetProvider {
 
                                 handler.sendEmptyMessage(0);
                             } catch (InterruptedException e) {
+                                handler.sendEmptyMessage(0);
                             }
                         }
                     };

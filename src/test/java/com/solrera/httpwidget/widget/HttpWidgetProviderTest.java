@@ -1,6 +1,7 @@
 package com.solrera.httpwidget.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,7 +184,8 @@ public class HttpWidgetProviderTest {
         settings(5).putString("url", url("/count")).putString("interpreter", "result = response.trim();").commit();
         update(5);
         assertEquals("hit 1", textAfter("Loading...", 5, R.id.widget_text_center));
-        prefs(5).edit().putInt("text_color", 0xff123456).commit();
+        // A count left in the file by a tap whose process was reclaimed before its timer ran.
+        prefs(5).edit().putInt("text_color", 0xff123456).putInt("ClickCount", 1).commit();
 
         tap(5);
         waitOutDoubleTapWindow();
@@ -205,7 +207,10 @@ public class HttpWidgetProviderTest {
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(6, started.getIntExtra("widget_id", 0));
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals(0, prefs(6).getInt("ClickCount", -1));
+        // The count starts again, so the next tap is a single one.
+        tap(6);
+        waitOutDoubleTapWindow();
+        assertNull(shadowOf(context).getNextStartedActivity());
     }
 
     @Test
