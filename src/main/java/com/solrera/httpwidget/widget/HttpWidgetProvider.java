@@ -65,7 +65,6 @@ public class HttpWidgetProvider extends AppWidgetProvider {
             Bundle data = intent.getExtras();
             if (data != null) {
                 final int widgetId = data.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-                final SharedPreferences sp = context.getSharedPreferences("widget_id_" + widgetId, Context.MODE_PRIVATE);
                 int clickCount = clickCounts.get(widgetId);
                 // Taps and the Handler both run on the main thread, so the Handler sees every
                 // click counted before it reads the count.
