@@ -34,7 +34,8 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
         int code = urlConnection.getResponseCode();
-        if (code != 301 && code != 302 && code != 303 && code != 307 && code != 308) {
+        if (code != HttpURLConnection.HTTP_MOVED_PERM && code != HttpURLConnection.HTTP_MOVED_TEMP
+                && code != HttpURLConnection.HTTP_SEE_OTHER && code != 307 && code != 308) {
             BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
             String inputLine;

@@ -99,15 +99,14 @@ public class SettingsActivity extends AppCompatActivity {
         // Prepare runs only when a nonzero id arrives; otherwise the fields keep their Java
         // defaults.
         if (extras != null) {
-            // A widget host starting configuration passes the standard id extra;
-            // INVALID_APPWIDGET_ID is 0, so both checks use the same "no id" value.
+            // A widget host starting configuration passes the standard id extra.
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 Prepare();
             } else {
                 // Fallback for launches that pass the id under a custom key.
-                widgetId = extras.getInt("widget_id", 0);
-                if (widgetId != 0) {
+                widgetId = extras.getInt("widget_id", AppWidgetManager.INVALID_APPWIDGET_ID);
+                if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     Prepare();
                 }
             }
@@ -144,8 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public void Prepare() {
         sharedPreferences = this.getSharedPreferences("widget_id_" + widgetId, Context.MODE_PRIVATE);
-        // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-        textColor = sharedPreferences.getInt(TEXT_COLOR, -1);
+        textColor = sharedPreferences.getInt(TEXT_COLOR, Color.WHITE);
         backgroundColor = sharedPreferences.getInt(BACKGROUND_COLOR, Color.parseColor("#ff3F51B5"));
         textSize = sharedPreferences.getInt(TEXT_SIZE, 24);
         url = sharedPreferences.getString(URL, null);
