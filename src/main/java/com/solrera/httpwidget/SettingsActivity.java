@@ -72,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
 
-        ImageButton applyButton = (ImageButton) findViewById(R.id.applyButton);
+        ImageButton applyButton = findViewById(R.id.applyButton);
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,8 +94,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        textColorCircle = (ImageView) findViewById(R.id.text_color_drawble);
-        backgroundColorCircle = (ImageView) findViewById(R.id.background_color_drawble);
+        textColorCircle = findViewById(R.id.text_color_drawble);
+        backgroundColorCircle = findViewById(R.id.background_color_drawble);
         // Prepare runs only when a nonzero id arrives; otherwise the fields keep their Java
         // defaults.
         if (extras != null) {
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void OnShadowClick(View v) {
-        CheckBox checkBox = (CheckBox) findViewById(R.id.shadowCheckBox);
+        CheckBox checkBox = findViewById(R.id.shadowCheckBox);
         // Flips the field instead of reading the box, then resyncs the box to match.
         textShadow = !textShadow;
         checkBox.setChecked(textShadow);
@@ -239,7 +239,7 @@ public class SettingsActivity extends AppCompatActivity {
         builder.setTitle("Url");
 
         final View v = LayoutInflater.from(this).inflate(R.layout.dialog_layout, null);
-        final AppCompatEditText input = (AppCompatEditText) v.findViewById(R.id.editText);
+        final AppCompatEditText input = v.findViewById(R.id.editText);
         builder.setView(v);
         input.setText(url);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -264,7 +264,7 @@ public class SettingsActivity extends AppCompatActivity {
         builder.setTitle("Interpreter");
 
         final View v = LayoutInflater.from(this).inflate(R.layout.dialog_layout, null);
-        final AppCompatEditText input = (AppCompatEditText) v.findViewById(R.id.editText);
+        final AppCompatEditText input = v.findViewById(R.id.editText);
         // Allows multi-line interpreter text.
         input.setSingleLine(false);
         input.setText(interpreter);
@@ -372,10 +372,10 @@ public class SettingsActivity extends AppCompatActivity {
     public void OnUpdatePeriod(View view) {
 
         View v = LayoutInflater.from(this).inflate(R.layout.time_picker_layout, null);
-        final MaterialNumberPicker numberPickerSec = (MaterialNumberPicker) v.findViewById(R.id.number_picker_sec);
-        final MaterialNumberPicker numberPickerMin = (MaterialNumberPicker) v.findViewById(R.id.number_picker_min);
-        final MaterialNumberPicker numberPickerHour = (MaterialNumberPicker) v.findViewById(R.id.number_picker_hour);
-        final MaterialNumberPicker numberPickerDay = (MaterialNumberPicker) v.findViewById(R.id.number_picker_day);
+        final MaterialNumberPicker numberPickerSec = v.findViewById(R.id.number_picker_sec);
+        final MaterialNumberPicker numberPickerMin = v.findViewById(R.id.number_picker_min);
+        final MaterialNumberPicker numberPickerHour = v.findViewById(R.id.number_picker_hour);
+        final MaterialNumberPicker numberPickerDay = v.findViewById(R.id.number_picker_day);
 
         // Splits the period for the pickers, e.g. 90,061,000 ms gives 1 d, 1 h, 1 min, 1 s; any
         // sub-second remainder is dropped.
@@ -436,7 +436,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void OnTextSizeClick(View view) {
         View v = LayoutInflater.from(this).inflate(R.layout.number_picker_layout, null);
-        final MaterialNumberPicker numberPicker = (MaterialNumberPicker) v.findViewById(R.id.number_picker);
+        final MaterialNumberPicker numberPicker = v.findViewById(R.id.number_picker);
         numberPicker.setValue(textSize);
         new AlertDialog.Builder(this)
                 .setTitle("Text size")
@@ -446,7 +446,7 @@ public class SettingsActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Applied only on OK; Cancel keeps the previous size.
-                                textSize = (numberPicker.getValue());
+                                textSize = numberPicker.getValue();
                             }
                         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -464,7 +464,7 @@ public class SettingsActivity extends AppCompatActivity {
         builder.setTitle("Padding");
 
         final View v = LayoutInflater.from(this).inflate(R.layout.dialog_layout, null);
-        final AppCompatEditText input = (AppCompatEditText) v.findViewById(R.id.editText);
+        final AppCompatEditText input = v.findViewById(R.id.editText);
         builder.setView(v);
         input.setText(padding);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -490,7 +490,7 @@ public class SettingsActivity extends AppCompatActivity {
         builder.setTitle("Padding");
 
         final View v = LayoutInflater.from(this).inflate(R.layout.dialog_layout, null);
-        final AppCompatEditText input = (AppCompatEditText) v.findViewById(R.id.editText);
+        final AppCompatEditText input = v.findViewById(R.id.editText);
         builder.setView(v);
         input.setText(textPadding);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
